@@ -18,7 +18,7 @@ final class BitsliceRound implements BlockTransform {
 	// Updates the shared state words in place through a fixed network of
 	// AND/OR/XOR/NOT operations; the byte buffers are not read or written here.
 	@Override
-	public final void applyRound(byte[] input, byte[] output) {
+	public final void transform(byte[] input, byte[] output) {
 
 		// Many fields are read before this method assigns them (ce, bS, br, av, aV, aH and
 		// others), so the outcome depends on the values they held when the call began. Statement
@@ -1082,7 +1082,7 @@ final class BitsliceRound implements BlockTransform {
 
 	/**
 	 * Keeps the given CipherState without copying it and without a null check. A null here fails
-	 * with NullPointerException on the first statement of applyRound.
+	 * with NullPointerException on the first statement of transform.
 	 */
 	BitsliceRound(CipherState cipherState){
 		this.state = cipherState;

@@ -5,7 +5,7 @@ final class BitslicedRound implements BlockTransform {
 
     /**
      * The round keeps no words of its own. Every read and write goes through this reference, so
-     * any other transform built on the same CipherState sees the results once process returns.
+     * any other transform built on the same CipherState sees the results once transform returns.
      * Nothing here synchronizes on the state, so two calls that touch one state must not overlap.
      */
     private CipherState state;
@@ -13,7 +13,7 @@ final class BitslicedRound implements BlockTransform {
 
     /**
      * The reference is stored as given. A null state is not rejected here; it shows up as a
-     * NullPointerException on the first field access in process.
+     * NullPointerException on the first field access in transform.
      */
     BitslicedRound(CipherState state)
     {
@@ -22,7 +22,7 @@ final class BitslicedRound implements BlockTransform {
 
     // The byte arrays are not read or written; all work happens on the state's words.
     @Override
-    public final void process(byte[] input, byte[] output)
+    public final void transform(byte[] input, byte[] output)
     {
         // Only &, |, ^ and ~ are used, with no shifts or arithmetic. So bit i of every result
         // depends only on bit i of the inputs, and nothing can carry or overflow between lanes.
@@ -823,7 +823,7 @@ final class BitslicedRound implements BlockTransform {
         state.cr = state.cq ^ state.cr;
         state.cr = state.cf | state.cr;
         state.cr = state.au ^ state.cr;
-        // This is the second update to M. M is not read again in this call, so it leaves process
+        // This is the second update to M. M is not read again in this call, so it leaves transform
         // holding both updates.
         state.M = state.cr ^ state.M;
         state.cr = state.cf | state.bn;

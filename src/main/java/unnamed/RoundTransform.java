@@ -6,15 +6,15 @@ package unnamed;
  **/
 /* default */final class RoundTransform implements BlockTransform {
 	/**
-	 * Holds the reference given to the constructor. apply reads and overwrites fields of that same
-	 * object, so every holder of the reference sees the new values, and callers must not run apply
+	 * Holds the reference given to the constructor. transform reads and overwrites fields of that same
+	 * object, so every holder of the reference sees the new values, and callers must not run transform
 	 * concurrently on one state.
 	 */
 	private CipherState state;
 
 	/**
 	 * Stores the reference as given, without copying the state. A null argument is accepted here
-	 * and only fails with a NullPointerException when apply reads a field.
+	 * and only fails with a NullPointerException when transform reads a field.
 	 */
 	RoundTransform(CipherState state) {
 		this.state = state;
@@ -33,7 +33,7 @@ package unnamed;
 	 * by the previous call, so the number and order of calls matter.
 	 */
 	@Override
-	public final void apply(byte[] blockIn, byte[] blockOut) {
+	public final void transform(byte[] blockIn, byte[] blockOut) {
 // Fields double as temporaries: one name often holds several unrelated values in turn, and each
 // read sees the most recent assignment above it. Moving a line past another line that writes one
 // of its operands changes the result, even where the two look independent.

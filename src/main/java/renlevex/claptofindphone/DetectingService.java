@@ -208,7 +208,7 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
             int sumUpto = bufferSize;
             int sum = 0;
             for (int i = 0; i < sumUpto; i += 2) {
-                sum += Math.abs((short) ((buffer[i]) | buffer[i + 1] << 8));
+                sum += Math.abs((short) ((buffer[i] & 0xFF) | buffer[i + 1] << 8));
             }
             // 2048 bytes hold 1024 samples. sum / 2048 / 2 < 30 holds for any sum below 122880, so
             // a mean absolute amplitude under 120 counts as quiet.

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Facebook Audience Network ad service (not rebuilt): an ad.
+ */
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -106,9 +106,12 @@ public class FoundAlarmTest {
         long end = System.currentTimeMillis() + 5_000;
         while (colors.size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (screen.getBackground() instanceof ColorDrawable) {
-                colors.add(((ColorDrawable) screen.getBackground()).getColor());
+            // One task at a time: a blink thread left by an earlier resume may post in step.
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (screen.getBackground() instanceof ColorDrawable) {
+                    colors.add(((ColorDrawable) screen.getBackground()).getColor());
+                }
             }
         }
         assertEquals(Set.of(Color.BLACK, Color.WHITE), colors);

@@ -7,7 +7,6 @@ package unnamed;
 import android.content.Context;
 
 public class InterstitialLoader {
-    private String adUnitId;
     private InterstitialCallbacks listener;
     private boolean loaded;
 
@@ -15,7 +14,7 @@ public class InterstitialLoader {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // No network here, so the unit id selects nothing.
     }
 
     public void setAdListener(InterstitialCallbacks listener) {

@@ -90,14 +90,17 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
             recorder = new ClapRecorder();
             recorder.startRecording();
             // "claps" is set from Starter's seek bar as 1 to 3 and is read only here, so a change
-            // applies on the next start. Any failure in this block is swallowed and leaves
-            // detection off without notice.
+            // applies on the next start.
             detector = new ClapDetector(recorder, prefs.getInt("claps", 1));
             Log.v("A","AAAAAAAAAAAAAAAAAAAAA "+prefs.getInt("claps", 1));
             detector.setOnClapListener(this);
             detector.start();
         }catch(Exception e){
-
+            // Nothing listens: release what was made, clear "running" so Starter shows Off, and
+            // drop the foreground notification.
+            stopDetection();
+            prefs.edit().putBoolean("running", false).commit();
+            stopSelf();
         }
     }
 
@@ -161,6 +164,7 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
                                         audioFormat, bufferSize);
 
                                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED) return recorder;
+                                recorder.release();
                             }
                         } catch (Exception e) {
 
@@ -182,6 +186,7 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
             try{
             record.startRecording();
             }catch(Exception e){
+                throw new IllegalStateException("Recording did not start", e);
             }
         }
 
@@ -191,6 +196,9 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
         public void release() {
             try {
                 record.stop();
+            }catch (Exception e){
+            }
+            try {
                 record.release();
             }catch (Exception e){
             }

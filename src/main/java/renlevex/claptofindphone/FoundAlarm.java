@@ -248,6 +248,7 @@ public class FoundAlarm extends Activity {
         }
         try {
             player.stop();
+            player.release();
             player = null;
         } catch (Exception e) {
         }

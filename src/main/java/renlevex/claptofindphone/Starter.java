@@ -30,6 +30,8 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import java.util.ArrayList;
@@ -37,9 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.InterstitialCallbacks;
-import unnamed.InterstitialLoader;
-import unnamed.InterstitialRequest;
 import unnamed.PrefKeys;
 
 /**
@@ -73,7 +72,7 @@ public class Starter extends Activity {
     private LinearLayout list2;
     private LinearLayout list2below;
 
-    private InterstitialLoader admobInterstitial;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitial;
 
     private boolean facebookAdShown = false;
     private boolean adShowPending = false;
@@ -417,9 +416,9 @@ public class Starter extends Activity {
      * Another ad is requested after each close, so the next toggle can show one.
      */
     private void setupAdmob(Context context) {
-        admobInterstitial = new InterstitialLoader(context);
+        admobInterstitial = new com.google.android.gms.ads.InterstitialAd(context);
         admobInterstitial.setAdUnitId(context.getResources().getString(R.string.admob_interstitial));
-        admobInterstitial.setAdListener(new InterstitialCallbacks() {
+        admobInterstitial.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -453,7 +452,7 @@ public class Starter extends Activity {
      */
     private void requestAdmobAd() {
         if (admobInterstitial != null) {
-            InterstitialRequest adRequest = new InterstitialRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             admobInterstitial.loadAd(adRequest);
         }
     }

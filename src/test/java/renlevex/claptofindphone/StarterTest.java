@@ -22,6 +22,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdListener;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.Before;
@@ -31,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.InterstitialCallbacks;
-import unnamed.InterstitialLoader;
 import unnamed.PrefKeys;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +78,11 @@ public class StarterTest {
     @Test
     public void toggleStartsAndStopsDetectionAndShowsTheLoadedAd() throws Exception {
         Starter starter = launch();
-        InterstitialLoader admob = (InterstitialLoader) TestSupport.field(starter, "admobInterstitial");
+        com.google.android.gms.ads.InterstitialAd admob = (com.google.android.gms.ads.InterstitialAd) TestSupport.field(starter, "admobInterstitial");
         assertTrue(admob.isLoaded());
-        InterstitialCallbacks appCallbacks = (InterstitialCallbacks) TestSupport.field(admob, "listener");
+        AdListener appCallbacks = (AdListener) TestSupport.field(admob, "listener");
         int[] closedAndLoaded = new int[2];
-        admob.setAdListener(new InterstitialCallbacks() {
+        admob.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 closedAndLoaded[0]++;

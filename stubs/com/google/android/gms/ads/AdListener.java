@@ -1,10 +1,10 @@
 /*
- * Stand-in for the interstitial ad service's listener (not rebuilt): every callback does nothing
- * until the app overrides it.
+ * Stand-in for the Google Mobile Ads (AdMob) interstitial service's listener (not rebuilt): every
+ * callback does nothing until the app overrides it.
  */
-package unnamed;
+package com.google.android.gms.ads;
 
-public abstract class InterstitialCallbacks {
+public abstract class AdListener {
     public void onAdClosed() {
     }
 

@@ -1,27 +1,28 @@
 /*
- * Stand-in for the interstitial ad service (not rebuilt): no network and nothing shown. A load
- * completes at once; show reports the ad opened and closed, so the app's reload-after-close runs.
+ * Stand-in for the Google Mobile Ads (AdMob) interstitial service (not rebuilt): no network and
+ * nothing shown. A load completes at once; show reports the ad opened and closed, so the app's
+ * reload-after-close runs.
  */
-package unnamed;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class InterstitialLoader {
-    private InterstitialCallbacks listener;
+public class InterstitialAd {
+    private AdListener listener;
     private boolean loaded;
 
-    public InterstitialLoader(Context context) {
+    public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
         // No network here, so the unit id selects nothing.
     }
 
-    public void setAdListener(InterstitialCallbacks listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void loadAd(InterstitialRequest request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null) {
             listener.onAdLoaded();

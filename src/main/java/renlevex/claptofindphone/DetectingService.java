@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
@@ -34,7 +35,7 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences(getPackageName(),0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         Intent intent = new Intent( this, Starter.class );
         PendingIntent pendingIntent = PendingIntent.getActivity( this, 0, intent, 0 );
         Notification noti = new NotificationCompat.Builder( this )
@@ -54,7 +55,7 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        prefs = getSharedPreferences(getPackageName(),0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // A null intent or one without extras, as when the system restarts the service, starts
         // detection. An extra with any other action does nothing.
         if(intent!=null&&intent.getExtras()!=null){
@@ -213,9 +214,8 @@ public class DetectingService extends Service implements ClapDetector.OnClapList
             record.read(buffer, 0, bufferSize);
 
             //get an average of loudness
-            int sumUpto = bufferSize;
             int sum = 0;
-            for (int i = 0; i < sumUpto; i += 2) {
+            for (int i = 0; i < bufferSize; i += 2) {
                 sum += Math.abs((short) ((buffer[i] & 0xFF) | buffer[i + 1] << 8));
             }
             // 2048 bytes hold 1024 samples. sum / 2048 / 2 < 30 holds for any sum below 122880, so

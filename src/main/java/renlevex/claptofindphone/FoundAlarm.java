@@ -78,9 +78,9 @@ public class FoundAlarm extends Activity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.alarming);
 
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-        layout = (RelativeLayout) findViewById(R.id.q);
+        layout = findViewById(R.id.q);
         // A tap anywhere stops the alarm and goes back to Starter.
         layout.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")

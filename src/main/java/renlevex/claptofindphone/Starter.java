@@ -35,9 +35,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import unnamed.PrefKeys;
 
@@ -111,7 +109,7 @@ public class Starter extends Activity {
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
 
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -126,7 +124,7 @@ public class Starter extends Activity {
         requestFacebookAd();
 
 
-        backButton = (ImageView) findViewById(R.id.ivback);
+        backButton = findViewById(R.id.ivback);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,16 +136,16 @@ public class Starter extends Activity {
         });
 
 
-        optionLabelOne = (TextView) findViewById(R.id.ntd);
-        optionLabelTwo = (TextView) findViewById(R.id.bvrs);
-        sensitivityLabel = (TextView) findViewById(R.id.clapsinfo);
-        ringtoneSpinner = (Spinner) findViewById(R.id.esf);
-        clapsSeekBar = (IndicatorSeekBar) findViewById(R.id.claps);
-        volumeSeekBar = (SeekBar) findViewById(R.id.ujy);
+        optionLabelOne = findViewById(R.id.ntd);
+        optionLabelTwo = findViewById(R.id.bvrs);
+        sensitivityLabel = findViewById(R.id.clapsinfo);
+        ringtoneSpinner = findViewById(R.id.esf);
+        clapsSeekBar = findViewById(R.id.claps);
+        volumeSeekBar = findViewById(R.id.ujy);
 
-        list1 = (LinearLayout) findViewById(R.id.list1);
-        list1below = (LinearLayout) findViewById(R.id.list1below);
-        list2below = (LinearLayout) findViewById(R.id.list2below);
+        list1 = findViewById(R.id.list1);
+        list1below = findViewById(R.id.list1below);
+        list2below = findViewById(R.id.list2below);
         // Setting a listener makes the row clickable, so taps on it go no further and nothing else
         // happens.
         list1.setOnClickListener(new View.OnClickListener() {
@@ -155,18 +153,18 @@ public class Starter extends Activity {
             public void onClick(View v) {
             }
         });
-        list2 = (LinearLayout) findViewById(R.id.list2);
+        list2 = findViewById(R.id.list2);
         list2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        openButton = (ImageView) findViewById(R.id.open);
-        tvOnOff = (TextView) findViewById(R.id.tvonoff);
-        checkBox1 = (CheckBox) findViewById(R.id.radioButton1);
-        checkBox2 = (CheckBox) findViewById(R.id.radioButton2);
-        checkBox3 = (CheckBox) findViewById(R.id.radioButton3);
+        openButton = findViewById(R.id.open);
+        tvOnOff = findViewById(R.id.tvonoff);
+        checkBox1 = findViewById(R.id.radioButton1);
+        checkBox2 = findViewById(R.id.radioButton2);
+        checkBox3 = findViewById(R.id.radioButton3);
 
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -260,7 +258,7 @@ public class Starter extends Activity {
         }
         // Range is 0 to the media stream maximum, the same stream FoundAlarm sets. With no saved
         // value, the bar starts at the maximum.
-        volumeSeekBar.setMax(((AudioManager) getSystemService(this.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekBar.setMax(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeSeekBar.setProgress(prefs.getInt(PrefKeys.VOLUME, volumeSeekBar.getMax()));
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -358,7 +356,6 @@ public class Starter extends Activity {
         RingtoneManager ringtoneMgr = new RingtoneManager(this);
         ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor alarmsCursor = ringtoneMgr.getCursor();
-        Map<String, String> alarms = new HashMap<>();
         while (alarmsCursor.moveToNext()) {
             String notificationTitle = alarmsCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             ringtoneUris.add(Uri.parse(alarmsCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/"

@@ -205,12 +205,12 @@ public class FoundAlarm extends Activity {
     public void loadRingtones() {
         RingtoneManager ringtoneMgr = new RingtoneManager(this);
         ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
-        Cursor alarmsCursor = ringtoneMgr.getCursor();
-        while (alarmsCursor.moveToNext()) {
-            String notificationTitle = alarmsCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-            ringtoneUris.add(Uri.parse(alarmsCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/"
-                    + alarmsCursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
-            ringtoneTitles.add(notificationTitle);
+        Cursor ringtoneCursor = ringtoneMgr.getCursor();
+        while (ringtoneCursor.moveToNext()) {
+            String ringtoneTitle = ringtoneCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+            ringtoneUris.add(Uri.parse(ringtoneCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/"
+                    + ringtoneCursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
+            ringtoneTitles.add(ringtoneTitle);
         }
     }
 

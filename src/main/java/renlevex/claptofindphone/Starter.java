@@ -57,9 +57,9 @@ public class Starter extends Activity {
 
     private TextView sensitivityLabel;
     private Spinner ringtoneSpinner;
-    private CheckBox checkBox1;
-    private CheckBox checkBox2;
-    private CheckBox checkBox3;
+    private CheckBox soundCheckBox;
+    private CheckBox vibrateCheckBox;
+    private CheckBox flashCheckBox;
     private SeekBar volumeSeekBar;
     TextView tvOnOff;
 
@@ -89,13 +89,13 @@ public class Starter extends Activity {
     @SuppressLint("WrongConstant")
     private void updateOptionVisibility() {
         if (prefs.getBoolean(PrefKeys.SOUND, PrefKeys.SOUND_DEFAULT)) {
-            checkBox1.setChecked(true);
+            soundCheckBox.setChecked(true);
             optionLabelOne.setVisibility(View.VISIBLE);
             optionLabelTwo.setVisibility(View.VISIBLE);
             ringtoneSpinner.setVisibility(View.VISIBLE);
             volumeSeekBar.setVisibility(View.VISIBLE);
         } else {
-            checkBox1.setChecked(false);
+            soundCheckBox.setChecked(false);
             optionLabelOne.setVisibility(View.GONE);
             optionLabelTwo.setVisibility(View.GONE);
             ringtoneSpinner.setVisibility(View.GONE);
@@ -162,9 +162,9 @@ public class Starter extends Activity {
 
         openButton = findViewById(R.id.open);
         tvOnOff = findViewById(R.id.tvonoff);
-        checkBox1 = findViewById(R.id.radioButton1);
-        checkBox2 = findViewById(R.id.radioButton2);
-        checkBox3 = findViewById(R.id.radioButton3);
+        soundCheckBox = findViewById(R.id.radioButton1);
+        vibrateCheckBox = findViewById(R.id.radioButton2);
+        flashCheckBox = findViewById(R.id.radioButton3);
 
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class Starter extends Activity {
         // Checkbox state is set before the listener is attached, so restoring it does not write
         // back to prefs.
         updateOptionVisibility();
-        checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        soundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -227,9 +227,9 @@ public class Starter extends Activity {
 
         // Same order as above: state first, listener after.
         if (prefs.getBoolean(PrefKeys.VIBRATE, PrefKeys.VIBRATE_DEFAULT))
-            checkBox2.setChecked(true);
-        else checkBox2.setChecked(false);
-        checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            vibrateCheckBox.setChecked(true);
+        else vibrateCheckBox.setChecked(false);
+        vibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -242,9 +242,9 @@ public class Starter extends Activity {
         // or default value. FoundAlarm checks the feature again before using the camera.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             if (prefs.getBoolean(PrefKeys.FLASH, PrefKeys.FLASH_DEFAULT))
-                checkBox3.setChecked(true);
-            else checkBox3.setChecked(false);
-            checkBox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                flashCheckBox.setChecked(true);
+            else flashCheckBox.setChecked(false);
+            flashCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -254,7 +254,7 @@ public class Starter extends Activity {
                 }
             });
         } else {
-            checkBox3.setVisibility(View.INVISIBLE);
+            flashCheckBox.setVisibility(View.INVISIBLE);
         }
         // Range is 0 to the media stream maximum, the same stream FoundAlarm sets. With no saved
         // value, the bar starts at the maximum.
@@ -355,12 +355,12 @@ public class Starter extends Activity {
     public void loadRingtones() {
         RingtoneManager ringtoneMgr = new RingtoneManager(this);
         ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
-        Cursor alarmsCursor = ringtoneMgr.getCursor();
-        while (alarmsCursor.moveToNext()) {
-            String notificationTitle = alarmsCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-            ringtoneUris.add(Uri.parse(alarmsCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/"
-                    + alarmsCursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
-            ringtoneTitles.add(notificationTitle);
+        Cursor ringtoneCursor = ringtoneMgr.getCursor();
+        while (ringtoneCursor.moveToNext()) {
+            String ringtoneTitle = ringtoneCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+            ringtoneUris.add(Uri.parse(ringtoneCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/"
+                    + ringtoneCursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
+            ringtoneTitles.add(ringtoneTitle);
         }
     }
 

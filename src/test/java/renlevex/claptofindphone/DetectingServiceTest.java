@@ -91,7 +91,7 @@ public class DetectingServiceTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Job 4: with claps = 2, two claps open FoundAlarm once and stop the service. */
+    /** With claps = 2, two claps open FoundAlarm once and stop the service. */
     @Test
     public void twoClapsOpenTheAlarmOnceAndStopTheService() throws Exception {
         // Samples of 0x00FF: a low byte of 0x80 or more is still loud (255 > 120).
@@ -108,7 +108,7 @@ public class DetectingServiceTest {
         assertNull(TestSupport.field(service, "recorder"));
     }
 
-    /** Job 4: fewer claps, claps more than a second of sound apart, or quiet sound open nothing. */
+    /** Fewer claps, claps more than a second of sound apart, or quiet sound open nothing. */
     @Test
     public void tooFewClapsOrQuietSoundOpenNothing() throws Exception {
         Integer[][] cases = {bursts(3000, 10), bursts(3000, 10, 60), bursts(100, 10, 5, 5)};
@@ -123,7 +123,7 @@ public class DetectingServiceTest {
         controller = null;
     }
 
-    /** Jobs 2 and 3: the service runs in the foreground; "stop" releases the recorder and stops it. */
+    /** The service runs in the foreground; "stop" releases the recorder and stops it. */
     @Test
     public void stopReleasesTheRecorderAndStopsTheService() throws Exception {
         AtomicInteger read = feed();
@@ -142,7 +142,7 @@ public class DetectingServiceTest {
         assertTrue(read.get() <= after + 1);
     }
 
-    /** Job 3: a start with no extras, as after a system restart, starts detection. */
+    /** A start with no extras, as after a system restart, starts detection. */
     @Test
     public void startWithoutExtrasStartsDetection() throws Exception {
         AtomicInteger read = feed(bursts(3000, 10));

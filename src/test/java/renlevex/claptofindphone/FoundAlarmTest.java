@@ -75,7 +75,7 @@ public class FoundAlarmTest {
         return (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    /** Job 13: vibrates, rings the chosen ringtone at the saved volume, lights the torch, blinks, stops the service. */
+    /** The alarm vibrates, rings the chosen ringtone at the saved volume, lights the torch, blinks, stops the service. */
     @Test
     public void alarmRingsVibratesLightsAndBlinks() throws Exception {
         TestSupport.installRingtones();
@@ -117,7 +117,7 @@ public class FoundAlarmTest {
         assertEquals(Set.of(Color.BLACK, Color.WHITE), colors);
     }
 
-    /** Job 13: with no ringtone chosen the default one plays; each option that is off stays off. */
+    /** With no ringtone chosen the default one plays; each option that is off stays off. */
     @Test
     public void alarmDoesOnlyWhatIsSet() throws Exception {
         prefs.edit().putBoolean(PrefKeys.VIBRATE, false).putBoolean(PrefKeys.FLASH, false).commit();
@@ -135,7 +135,7 @@ public class FoundAlarmTest {
         assertNull(TestSupport.field(FoundAlarm.class, "player"));
     }
 
-    /** Job 14: a tap or back stops the vibration, the ringtone and the torch and opens Starter. */
+    /** A tap or back stops the vibration, the ringtone and the torch and opens Starter. */
     @Test
     public void tapOrBackStopsTheAlarmAndOpensStarter() throws Exception {
         playable(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
@@ -157,7 +157,7 @@ public class FoundAlarmTest {
         }
     }
 
-    /** Job 14: a pause stops the alarm after 4 s, unless the screen comes back first. */
+    /** A pause stops the alarm after 4 s, unless the screen comes back first. */
     @Test
     public void pauseStopsTheAlarmAfterFourSecondsUnlessResumed() throws Exception {
         playable(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));

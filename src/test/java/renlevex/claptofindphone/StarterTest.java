@@ -56,7 +56,7 @@ public class StarterTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    /** Job 1; the README's start command runs this test alone. */
+    /** The launcher opens Starter on its saved settings; the README's start command runs this test alone. */
     @Test
     public void launcherOpensStarterWithSavedSettings() {
         prefs.edit().putBoolean("running", true).putInt("claps", 2).putBoolean(PrefKeys.SOUND, false)
@@ -74,7 +74,7 @@ public class StarterTest {
         assertEquals("Medium sensitive", ((TextView) starter.findViewById(R.id.clapsinfo)).getText().toString());
     }
 
-    /** Jobs 2 and 3 (the toggle's half) and 12 (the AdMob interstitial shows on a toggle, then loads again). */
+    /** The toggle starts and stops detection; the AdMob interstitial shows on a toggle, then loads again. */
     @Test
     public void toggleStartsAndStopsDetectionAndShowsTheLoadedAd() throws Exception {
         Starter starter = launch();
@@ -116,7 +116,7 @@ public class StarterTest {
         assertEquals(2, closedAndLoaded[0]);
     }
 
-    /** Jobs 5, 6 and 7: each checkbox stores its key; sound shows or hides its controls. */
+    /** Each checkbox stores its key; sound shows or hides its controls. */
     @Test
     public void checkboxesStoreTheirOptions() {
         Starter starter = launch();
@@ -136,7 +136,7 @@ public class StarterTest {
         assertFalse(prefs.getBoolean(PrefKeys.FLASH, true));
     }
 
-    /** Job 7: without a flash the option is hidden and its checkbox stores nothing. */
+    /** Without a flash the option is hidden and its checkbox stores nothing. */
     @Test
     public void flashOptionIsHiddenWithoutAFlash() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
@@ -147,7 +147,7 @@ public class StarterTest {
         assertFalse(prefs.contains(PrefKeys.FLASH));
     }
 
-    /** Job 8: the volume bar spans the music stream and stores its position. */
+    /** The volume bar spans the music stream and stores its position. */
     @Test
     public void volumeBarStoresTheVolume() {
         Starter starter = launch();
@@ -159,7 +159,7 @@ public class StarterTest {
         assertEquals(2, prefs.getInt(PrefKeys.VOLUME, -1));
     }
 
-    /** Job 9: the spinner lists the device's ringtones and stores the chosen position. */
+    /** The spinner lists the device's ringtones and stores the chosen position. */
     @Test
     public void ringtoneSpinnerListsRingtonesAndStoresTheChoice() {
         TestSupport.installRingtones();
@@ -172,7 +172,7 @@ public class StarterTest {
         assertEquals(1, prefs.getInt(PrefKeys.RINGTONE, -1));
     }
 
-    /** Job 10: the clap bar stores progress + 1 and names the sensitivity. */
+    /** The clap bar stores progress + 1 and names the sensitivity. */
     @Test
     public void sensitivityBarStoresClapsAndNamesTheSensitivity() {
         Starter starter = launch();
@@ -187,7 +187,7 @@ public class StarterTest {
         }
     }
 
-    /** Jobs 11 and 12: back shows the loaded Facebook interstitial, which loads again, and closes Starter. */
+    /** Back shows the loaded Facebook interstitial, which loads again, and closes Starter. */
     @Test
     public void backShowsTheFacebookAdAndCloses() throws Exception {
         Starter starter = launch();
